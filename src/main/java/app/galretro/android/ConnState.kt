@@ -1,0 +1,7 @@
+package app.galretro.android
+
+/** Whether the engine is online or reconnecting. */
+enum class ConnState {
+    ONLINE,
+    RECONNECTING,
+}

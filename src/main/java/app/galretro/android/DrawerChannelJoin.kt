@@ -1,0 +1,16 @@
+package app.galretro.android
+
+import app.galretro.core.ChannelInfo
+
+/**
+ * Click handler that joins the given voice channel.
+ */
+private class DrawerChannelJoin(
+    private val onJoinVoice: (Long) -> Unit,
+    private val channel: ChannelInfo,
+) : Function0<Unit> {
+    override fun invoke() {
+        // The channel is fixed at construction; only its id is passed.
+        onJoinVoice(channel.id)
+    }
+}

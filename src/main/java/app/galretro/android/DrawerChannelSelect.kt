@@ -1,0 +1,16 @@
+package app.galretro.android
+
+import app.galretro.core.ChannelInfo
+
+/**
+ * Click handler for a channel row in the drawer: selects that channel.
+ */
+private class DrawerChannelSelect(
+    private val onSelect: (ChatTarget) -> Unit,
+    private val channel: ChannelInfo,
+) : Function0<Unit> {
+    override fun invoke() {
+        // The channel is fixed at construction; only its id reaches onSelect.
+        onSelect(ChatTarget.Channel(channel.id))
+    }
+}

@@ -1,0 +1,24 @@
+package app.galretro.android
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.text.TextLayoutResult
+
+private class LinkClickHandler(
+    private val layout: MutableState<TextLayoutResult?>,
+    private val seg: MdSegment,
+    private val onOpenUrl: (String) -> Unit,
+) : (Offset) -> Unit {
+    /**
+     * Taps before the first text layout are ignored. seg must be MdSegment.Text or the cast
+     * throws.
+     */
+    override fun invoke(offset: Offset) {
+        val result = layout.value ?: return
+        val pos = result.getOffsetForPosition(offset)
+        (seg as MdSegment.Text).text
+            .getStringAnnotations("url", pos, pos)
+            .firstOrNull()
+            ?.let { onOpenUrl(it.item) }
+    }
+}

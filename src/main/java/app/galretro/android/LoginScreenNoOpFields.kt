@@ -1,0 +1,8 @@
+package app.galretro.android
+
+private object LoginScreenNoOpFields : (String, String, String, String) -> Unit {
+    /**
+     * Takes four text values and discards them, so nothing is stored.
+     */
+    override fun invoke(_a: String, _b: String, _c: String, _d: String) {}
+}

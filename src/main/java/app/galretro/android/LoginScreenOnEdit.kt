@@ -1,0 +1,8 @@
+package app.galretro.android
+
+private object LoginScreenOnEdit : (ServerProfile) -> Unit {
+    /**
+     * Ignores the profile, so editing a server does nothing here.
+     */
+    override fun invoke(_p: ServerProfile) {}
+}

@@ -1,0 +1,8 @@
+package app.galretro.android
+
+private object LoginScreenOnSelect : (ServerProfile) -> Unit {
+    /**
+     * Ignores the chosen profile, so selecting a server does nothing here.
+     */
+    override fun invoke(_p: ServerProfile) {}
+}

@@ -1,0 +1,10 @@
+package app.galretro.android
+
+import app.galretro.core.ChatMessage
+
+/**
+ * Default message callback that ignores the message it receives.
+ */
+private object MessageItemMessageNoOp : (ChatMessage) -> Unit {
+    override fun invoke(it: ChatMessage) {}
+}
