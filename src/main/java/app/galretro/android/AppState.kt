@@ -71,7 +71,7 @@ class AppState {
             ?: UserInfo(
                 id = msg.userId, name = msg.author, avatarUrl = msg.avatarUrl,
                 avatarColor = msg.avatarColor, accentColor = msg.accentColor,
-                isOnline = false, unreadCount = 0, mentioned = false,
+                isOnline = false, unreadCount = 0, isRecentDm = false,
             )
 
     fun clearUnread(userId: Long) {
@@ -118,8 +118,8 @@ class AppState {
                     if ((target as? ChatTarget.Dm)?.userId != message.userId) {
                         val i = users.indexOfFirst { it.id == message.userId }
                         if (i >= 0) {
-                            // Every counted DM is also flagged as mentioned.
-                            users[i] = users[i].copy(unreadCount = users[i].unreadCount + 1, mentioned = true)
+                            // Every counted DM also marks its peer as a recent DM.
+                            users[i] = users[i].copy(unreadCount = users[i].unreadCount + 1, isRecentDm = true)
                         }
                     }
                 } else {
@@ -147,7 +147,7 @@ class AppState {
             is CoreEvent.MessageEdited -> {
                 // Edits for messages not held are ignored.
                 val i = messages.indexOfFirst { it.id == event.messageId }
-                if (i >= 0) messages[i] = messages[i].copy(content = event.newContent, edited = true)
+                if (i >= 0) messages[i] = messages[i].copy(content = event.newContent, isEdited = true)
             }
 
             is CoreEvent.MessageDeleted ->

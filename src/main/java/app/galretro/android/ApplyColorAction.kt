@@ -1,7 +1,7 @@
 package app.galretro.android
 
 /** Applies the hex color [hex]. */
-private class ApplyColorAction(
+class ApplyColorAction(
     private val onColor: (String) -> Unit,
     private val hex: String,
 ) : () -> Unit {

@@ -17,7 +17,7 @@ import app.galretro.core.ChatMessage
 import app.galretro.core.UserInfo
 
 /** The `{ padding -> ... }` body of the main Scaffold in ChatApp. */
-private class ChatAppContent(
+class ChatAppContent(
     private val state: AppState,
     private val loader: ImageLoader,
     private val onToggleMute: () -> Unit,
@@ -101,11 +101,11 @@ private class ChatAppContent(
                     } else {
                         // Remembered so they aren't re-allocated on
                         // every recomposition.
-                        val onLongPressMsg = remember { ChatMessageActions(actionsForDelegate) }
-                        val onOpenImage = remember { ChatOpenImage(viewingImageDelegate) }
+                        val onLongPressMsg = remember { { m: ChatMessage -> actionsForDelegate.setActionsFor(m) } }
+                        val onOpenImage = remember { { src: String -> viewingImageDelegate.setViewingImage(src) } }
                         // Not remembered, so a new instance is made on every recomposition. It is
                         // bound to the current state.
-                        val onProfileClick = ChatProfileOpen(state, profileUserDelegate)
+                        val onProfileClick = { m: ChatMessage -> state.showProfile(profileUserDelegate, m) }
                         MessagePane(
                             state = state,
                             target = target,
@@ -126,7 +126,7 @@ private class ChatAppContent(
                         state.replyTo?.let { replyTo ->
                             ReplyBar(
                                 replyTo = replyTo,
-                                onCancel = ChatReplyCancel(state),
+                                onCancel = state.clearReplyTo,
                             )
                         }
                         // @mention autocomplete.
@@ -135,18 +135,18 @@ private class ChatAppContent(
                             // inputDelegate seen on first composition.
                             MentionSuggestions(
                                 candidates = mentionCandidates,
-                                onPick = remember { ChatMentionPick(inputDelegate) }
+                                onPick = remember { InsertMention(inputDelegate) }
                             )
                         }
                         // Reading inputDelegate.value here makes this composable recompose on
                         // every text change.
                         ChatInputBar(
                             input = inputDelegate.value,
-                            onInputChange = remember(onTyping) { ChatTypingHandler(onTyping, inputDelegate) },
+                            onInputChange = remember(onTyping) { inputDelegate.onInputChange(onTyping) },
                             placeholder = "Message $title",
                             uploading = state.uploading,
                             onAttach = onAttach,
-                            onSend = remember(onSend) { ChatSendHandler(onSend, inputDelegate) },
+                            onSend = remember(onSend) { inputDelegate.sendAndClear(onSend) },
                         )
                     }
                 }

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChatAppTopBarContent(
+fun ChatAppTopBarContent(
     title: String,
     subtitle: String,
     scope: CoroutineScope,

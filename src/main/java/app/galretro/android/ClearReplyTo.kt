@@ -3,7 +3,7 @@ package app.galretro.android
 /**
  * The getter returns a new lambda on every read, so references are not stable.
  */
-private val AppState.clearReplyTo: () -> Unit
+val AppState.clearReplyTo: () -> Unit
     get() = {
         replyTo = null
     }

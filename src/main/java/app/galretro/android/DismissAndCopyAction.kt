@@ -3,7 +3,7 @@ package app.galretro.android
 /**
  * Dismiss runs before copy, so the menu closes before the copy action runs.
  */
-private class DismissAndCopyAction(private val onDismiss: () -> Unit, private val onCopy: () -> Unit) : () -> Unit {
+class DismissAndCopyAction(private val onDismiss: () -> Unit, private val onCopy: () -> Unit) : () -> Unit {
     override fun invoke() {
         onDismiss()
         onCopy()

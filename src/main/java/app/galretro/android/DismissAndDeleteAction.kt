@@ -3,7 +3,7 @@ package app.galretro.android
 /**
  * Dismiss runs before delete, so the menu closes before the message is deleted.
  */
-private class DismissAndDeleteAction(private val onDismiss: () -> Unit, private val onDelete: () -> Unit) : () -> Unit {
+class DismissAndDeleteAction(private val onDismiss: () -> Unit, private val onDelete: () -> Unit) : () -> Unit {
     override fun invoke() {
         onDismiss()
         onDelete()

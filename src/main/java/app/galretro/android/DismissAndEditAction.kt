@@ -3,7 +3,7 @@ package app.galretro.android
 /**
  * Dismiss runs before edit, so the menu closes before editing starts.
  */
-private class DismissAndEditAction(private val onDismiss: () -> Unit, private val onEdit: () -> Unit) : () -> Unit {
+class DismissAndEditAction(private val onDismiss: () -> Unit, private val onEdit: () -> Unit) : () -> Unit {
     override fun invoke() {
         onDismiss()
         onEdit()

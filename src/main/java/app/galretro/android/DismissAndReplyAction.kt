@@ -3,7 +3,7 @@ package app.galretro.android
 /**
  * Dismiss runs before reply, so the menu closes before the reply flow starts.
  */
-private class DismissAndReplyAction(private val onDismiss: () -> Unit, private val onReply: () -> Unit) : () -> Unit {
+class DismissAndReplyAction(private val onDismiss: () -> Unit, private val onReply: () -> Unit) : () -> Unit {
     override fun invoke() {
         onDismiss()
         onReply()

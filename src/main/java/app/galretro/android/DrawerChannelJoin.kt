@@ -5,7 +5,7 @@ import app.galretro.core.ChannelInfo
 /**
  * Click handler that joins the given voice channel.
  */
-private class DrawerChannelJoin(
+class DrawerChannelJoin(
     private val onJoinVoice: (Long) -> Unit,
     private val channel: ChannelInfo,
 ) : Function0<Unit> {

@@ -15,7 +15,7 @@ import app.galretro.core.ChannelInfo
  * - "# name" with weight-1 so the unread pill aligns to the trailing edge
  * - UnreadBadge pill on the far right when the channel is unread
  */
-private class DrawerChannelLabel(
+class DrawerChannelLabel(
     private val channel: ChannelInfo,
     private val unread: Boolean,
 ) {

@@ -5,7 +5,7 @@ import app.galretro.core.ChannelInfo
 /**
  * Click handler for a channel row in the drawer: selects that channel.
  */
-private class DrawerChannelSelect(
+class DrawerChannelSelect(
     private val onSelect: (ChatTarget) -> Unit,
     private val channel: ChannelInfo,
 ) : Function0<Unit> {

@@ -8,18 +8,18 @@ import app.galretro.core.ChannelInfo
  * Both DrawerRow and its content receive the same inThisVoice value, so they agree on whether this
  * channel is the joined voice channel.
  */
-private class DrawerItemContent(
+class DrawerItemContent(
     private val items: List<ChannelInfo>,
     private val state: AppState,
     private val onJoinVoice: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ch = items[index]
         val inThisVoice = state.voiceChannelId == ch.id
         DrawerRow(
             inThisVoice = inThisVoice,
-            onJoinClick = { onJoinVoice(ch.id) },
+            onJoinClick = DrawerChannelJoin(onJoinVoice, ch),
             content = { DrawerRowContent(ch, inThisVoice) },
         )
     }

@@ -1,8 +1,9 @@
 package app.galretro.android
 
-private object DrawerItemKey : (Int) -> Nothing? {
+object DrawerItemKey : (Int) -> Any {
     /**
-     * A null key makes the lazy list key items by position.
+     * A lazy list key must not be null, so the position itself is the key: items are keyed by
+     * position.
      */
-    override fun invoke(index: Int): Nothing? = null
+    override fun invoke(index: Int): Any = index
 }

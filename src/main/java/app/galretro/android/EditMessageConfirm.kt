@@ -3,7 +3,7 @@ package app.galretro.android
 import androidx.compose.runtime.MutableState
 
 /** Confirms the Edit Message dialog with the trimmed text. */
-private class EditMessageConfirm(
+class EditMessageConfirm(
     private val onConfirm: (String) -> Unit,
     private val text: MutableState<String>,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Emits one tappable cell per entry in EMOJI_GRID.
  */
-private class EmojiGridContent(private val onReact: (String) -> Unit, private val onDismiss: () -> Unit) : (LazyGridScope) -> Unit {
+class EmojiGridContent(private val onReact: (String) -> Unit, private val onDismiss: () -> Unit) : (LazyGridScope) -> Unit {
     override fun invoke(scope: LazyGridScope) {
         scope.items(EMOJI_GRID) { emoji ->
             Text(

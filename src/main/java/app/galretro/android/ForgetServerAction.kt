@@ -2,7 +2,7 @@ package app.galretro.android
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ForgetServerAction(
+class ForgetServerAction(
     private val onForget: (ServerProfile) -> Unit,
     private val profile: ServerProfile,
     private val serverList: SnapshotStateList<ServerProfile>,

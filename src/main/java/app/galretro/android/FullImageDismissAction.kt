@@ -1,7 +1,7 @@
 package app.galretro.android
 
 /** Dismisses the full-screen image overlay. */
-private class FullImageDismissAction(private val onDismiss: () -> Unit) : () -> Unit {
+class FullImageDismissAction(private val onDismiss: () -> Unit) : () -> Unit {
     override fun invoke() {
         // Only forwards the call and holds no state of its own.
         onDismiss()

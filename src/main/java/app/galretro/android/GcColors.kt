@@ -1,5 +1,8 @@
 package app.galretro.android
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Shared color tokens for the app's dark theme. */
@@ -8,12 +11,29 @@ object GcColors {
      * Colors are ARGB; the leading FF makes each one fully opaque.
      */
     val Background = Color(0xFF14141A)
-    val Surface = Color(0xFF1F1F26)
+    val surface = Color(0xFF1F1F26)
     val SurfaceHigh = Color(0xFF292933)
     val Accent = Color(0xFF6699E6)
     val AccentSoft = Color(0xFF80B3F2)
     val Danger = Color(0xFFB5626E)
-    val TextPrimary = Color(0xFFE8E8EE)
-    val TextSecondary = Color(0xFF9A9AA6)
+    val textPrimary = Color(0xFFE8E8EE)
+    val textSecondary = Color(0xFF9A9AA6)
     val CodeBg = Color(0xFF1A1A22)
+}
+
+val gcDarkColorScheme = darkColorScheme(
+    primary = GcColors.Accent,
+    secondary = GcColors.AccentSoft,
+    background = GcColors.Background,
+    surface = GcColors.surface,
+    surfaceVariant = GcColors.SurfaceHigh,
+    onBackground = GcColors.textPrimary,
+    onSurface = GcColors.textPrimary,
+    onSurfaceVariant = GcColors.textSecondary,
+    error = GcColors.Danger,
+)
+
+@Composable
+fun GalreTroTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = gcDarkColorScheme, content = content)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.TextLayoutResult
 
-private class LinkClickHandler(
+class LinkClickHandler(
     private val layout: MutableState<TextLayoutResult?>,
     private val seg: MdSegment,
     private val onOpenUrl: (String) -> Unit,

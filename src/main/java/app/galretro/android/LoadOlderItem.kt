@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-private class LoadOlderItem(
+class LoadOlderItem(
     private val onLoadOlder: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Each tap calls onLoadOlder directly, so any loading or repeat-tap handling is left to
         // the caller.
         TextButton(onClick = onLoadOlder, modifier = Modifier.fillMaxWidth()) {

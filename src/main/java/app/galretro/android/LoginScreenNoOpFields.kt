@@ -1,6 +1,6 @@
 package app.galretro.android
 
-private object LoginScreenNoOpFields : (String, String, String, String) -> Unit {
+object LoginScreenNoOpFields : (String, String, String, String) -> Unit {
     /**
      * Takes four text values and discards them, so nothing is stored.
      */

@@ -1,6 +1,6 @@
 package app.galretro.android
 
-private object LoginScreenOnEdit : (ServerProfile) -> Unit {
+object LoginScreenOnEdit : (ServerProfile) -> Unit {
     /**
      * Ignores the profile, so editing a server does nothing here.
      */

@@ -1,6 +1,6 @@
 package app.galretro.android
 
-private object LoginScreenOnSelect : (ServerProfile) -> Unit {
+object LoginScreenOnSelect : (ServerProfile) -> Unit {
     /**
      * Ignores the chosen profile, so selecting a server does nothing here.
      */

@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 val (bytes, filename, mime) = withContext(Dispatchers.IO) { readAvatar(uri) }
-                withContext(Dispatchers.IO) { uploadAvatarImage(filename, mime, bytes) }
+                withContext(Dispatchers.IO) { uploadAvatarBytes(filename, mime, bytes) }
                 // Dropping cached images and bumping the version makes views reload the new
                 // avatar.
                 imageLoader.clear()
@@ -418,7 +418,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             MaterialTheme(colorScheme = gcDarkColorScheme) {
-                AppContent(this)
+                OnCreateContent(this).Content()
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 import app.galretro.core.UserInfo
 
 /** Builder for the Members-sheet [LazyColumn]'s sections. */
-private class MembersSheetLazyContent(
+class MembersSheetLazyContent(
     private val online: List<UserInfo>,
     private val offline: List<UserInfo>,
     private val loader: ImageLoader,

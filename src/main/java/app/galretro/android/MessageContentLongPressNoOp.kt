@@ -3,6 +3,6 @@ package app.galretro.android
 /**
  * Default long-press callback that does nothing.
  */
-private object MessageContentLongPressNoOp : () -> Unit {
+object MessageContentLongPressNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -2,7 +2,7 @@ package app.galretro.android
 
 import app.galretro.core.ChatMessage
 
-private class MessageIdAt(
+class MessageIdAt(
     private val visible: List<ChatMessage>,
 ) : (Int) -> Any {
     /**

@@ -3,6 +3,6 @@ package app.galretro.android
 /**
  * Default click callback that does nothing.
  */
-private object MessageItemClickNoOp : () -> Unit {
+object MessageItemClickNoOp : () -> Unit {
     override fun invoke() {}
 }

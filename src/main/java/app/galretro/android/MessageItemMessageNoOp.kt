@@ -5,6 +5,6 @@ import app.galretro.core.ChatMessage
 /**
  * Default message callback that ignores the message it receives.
  */
-private object MessageItemMessageNoOp : (ChatMessage) -> Unit {
+object MessageItemMessageNoOp : (ChatMessage) -> Unit {
     override fun invoke(it: ChatMessage) {}
 }

@@ -3,6 +3,6 @@ package app.galretro.android
 /**
  * Default text callback that ignores the string it receives.
  */
-private object MessageItemTextNoOp : (String) -> Unit {
+object MessageItemTextNoOp : (String) -> Unit {
     override fun invoke(it: String) {}
 }

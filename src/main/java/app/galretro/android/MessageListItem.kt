@@ -8,7 +8,7 @@ import androidx.compose.ui.Alignment
 import app.galretro.core.ChatMessage
 
 // Item index i counts back from the end of the list, so it maps to visible[lastIndex - i].
-private class MessageListItem(
+class MessageListItem(
     private val visible: List<ChatMessage>,
     private val loader: ImageLoader,
     private val onLongPress: (ChatMessage) -> Unit,
@@ -18,9 +18,9 @@ private class MessageListItem(
     private val onAvatarClick: (ChatMessage) -> Unit,
     private val mentionNames: Set<String>,
     private val autoplayGifs: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = visible[visible.lastIndex - index]
         // The older neighbour is the entry just before m in visible; it is null for the first
         // entry.

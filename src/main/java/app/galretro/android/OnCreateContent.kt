@@ -1,12 +1,9 @@
 package app.galretro.android
 
-import android.content.Intent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.launch
 
 /**
  * Adapts MainActivity to Compose: every callback passed below reads or calls the activity
@@ -24,56 +21,42 @@ class OnCreateContent(private val activity: MainActivity) {
                     ChatApp(
                         activity.state,
                         activity.imageLoader,
-                        { event -> activity.client.send(event) },
-                        { activity.client.clearSearchResults() },
-                        { value -> activity.lifecycleScope.launch { activity.searchMessages(value) } },
-                        { value -> activity.lifecycleScope.launch { activity.client.createRoom(value) } },
-                        { client, room -> activity.client.openDm(client, room) },
-                        { client, member -> activity.client.inviteMember(client, member) },
-                        { value -> activity.lifecycleScope.launch { activity.client.joinRoom(value) } },
-                        { activity.searchMentionCandidates() },
-                        { activity.searchMentionCandidate = it },
-                        { client -> activity.client.deleteMessage(client) },
-                        { uri -> activity.sendAttachment(uri) },
-                        { activity.pickExport() },
-                        { activity.restoreKeyBackup() },
-                        { uri -> activity.uploadAvatar(uri) },
-                        { activity.applySettings() },
-                        { activity.exportAttachment() },
-                        { activity.onImport() },
-                        { activity.watchRoom(it) },
-                        { room, hide -> activity.client.updateRoom(room, hide) },
-                        { client, user -> activity.client.ignoreUser(client, user) },
-                        { activity.forgetRoom(it) },
-                        { value -> activity.exportPasskey = value },
-                        { value -> activity.lifecycleScope.launch { activity.client.loadReactions(value) } },
-                        { path -> activity.openAttachment(path) },
-                        { activity.client.stop() },
-                        { activity.loadProfiles() }
+                        SelectTarget(activity),
+                        LoadOlder(activity),
+                        SendMessage(activity),
+                        TypingChanged(activity),
+                        ToggleReaction(activity),
+                        EditMessage(activity),
+                        OpenUrl(activity),
+                        VoiceSpeakingPoll(activity),
+                        CopyToClipboard(activity),
+                        DeleteMessage(activity),
+                        RequestVoiceJoin(activity),
+                        PickMedia(activity),
+                        DisconnectClient(activity),
+                        SetDisplayName(activity),
+                        PickAvatar(activity),
+                        ToggleVoiceMute(activity),
+                        ToggleVoiceDeafen(activity),
+                        SetIdentityColor(activity),
+                        SetUserVolume(activity),
+                        SetUserMuted(activity),
+                        SetAutoplayGifs(activity),
+                        SetPttEnabled(activity),
+                        SetVadSensitivity(activity),
+                        SetPttActive(activity),
+                        LeaveVoice(activity),
+                        LogoutClient(activity)
                     )
                 } else {
                     // store.profiles() is called again on every recomposition of this branch.
                     LoginScreen(
                         activity.state.status,
                         activity.store.profiles(),
-                        {
-                            activity.lifecycleScope.launch {
-                                activity.client.login(it)
-                            }
-                        },
-                        {
-                            // Set before the launch, so the value is already there when the
-                            // registration result returns.
-                            activity.registerProfile = it
-                            activity.register.launch(Intent(activity, RegisterActivity::class.java))
-                        },
-                        { server, user, password, device ->
-                            activity.client.restore(server, user, password, device)
-                        },
-                        { _, _, _ ->
-                            activity.client.stop()
-                            activity.loadProfiles()
-                        }
+                        QuickConnect(activity),
+                        RemoveServerProfile(activity),
+                        RegisterAccount(activity),
+                        ConnectServer(activity)
                     )
                 }
             }

@@ -1,7 +1,7 @@
 package app.galretro.android
 
 /** Reacts with [emoji] and dismisses the message actions dialog. */
-private class ReactionAction(
+class ReactionAction(
     private val onReact: (String) -> Unit,
     private val emoji: String,
     private val onDismiss: () -> Unit,

@@ -3,7 +3,7 @@ package app.galretro.android
 import androidx.compose.runtime.MutableState
 
 /** Trims the edited name, saves it, and dismisses the sheet. */
-private class SaveProfileAction(
+class SaveProfileAction(
     private val onSaveName: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val name: MutableState<String>,

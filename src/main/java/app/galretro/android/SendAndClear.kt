@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears only after onSend returns; if onSend throws, the text stays in the field.
  */
-private fun MutableState<String>.sendAndClear(onSend: (String) -> Unit): (String) -> Unit =
+fun MutableState<String>.sendAndClear(onSend: (String) -> Unit): (String) -> Unit =
     {
         onSend(it)
         value = ""

@@ -6,5 +6,5 @@ import app.galretro.core.ChatMessage
 /**
  * Storing a message replaces any earlier one; nothing here resets it to null.
  */
-private val setActionsFor: MutableState<ChatMessage?>.(ChatMessage) -> Unit =
+val setActionsFor: MutableState<ChatMessage?>.(ChatMessage) -> Unit =
     { message -> value = message }

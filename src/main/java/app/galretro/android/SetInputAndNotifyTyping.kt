@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Whitespace-only input reports false, so typing is signalled only for visible text.
  */
-private fun MutableState<String>.onInputChange(onTyping: (Boolean) -> Unit): (String) -> Unit =
+fun MutableState<String>.onInputChange(onTyping: (Boolean) -> Unit): (String) -> Unit =
     { text ->
         value = text
         onTyping(text.isNotBlank())

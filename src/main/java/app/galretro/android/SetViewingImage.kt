@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call overwrites the previous source; nothing here sets it back to null.
  */
-private val setViewingImage: MutableState<String?>.(String) -> Unit =
+val setViewingImage: MutableState<String?>.(String) -> Unit =
     { src -> value = src }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true; nothing here hides the full emoji set again.
  */
-private class ShowAllEmojiAction(private val showAllEmoji: MutableState<Boolean>) : () -> Unit {
+class ShowAllEmojiAction(private val showAllEmoji: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showAllEmoji.value = true
     }

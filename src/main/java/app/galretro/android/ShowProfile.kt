@@ -7,7 +7,7 @@ import app.galretro.core.UserInfo
 /**
  * The getter builds a new lambda on every read, and userFor runs again on each call.
  */
-private val AppState.showProfile: MutableState<UserInfo?>.(ChatMessage) -> Unit
+val AppState.showProfile: MutableState<UserInfo?>.(ChatMessage) -> Unit
     get() = {
         value = userFor(it)
     }

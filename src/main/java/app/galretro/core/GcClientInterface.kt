@@ -10,7 +10,7 @@ public interface GcClientInterface {
     
     public fun `connectWithToken`(`server`: kotlin.String, `token`: kotlin.String)
     
-    public fun `register`(`server`: kotlin.String, `username`: kotlin.String, `password`: kotlin.String, `displayName`: kotlin.String)
+    public fun `register`(`server`: kotlin.String, `username`: kotlin.String, `password`: kotlin.String, `displayName`: kotlin.String?)
     
     public fun `logout`()
     
@@ -20,9 +20,9 @@ public interface GcClientInterface {
      * Neither channelId nor recipientId is required by the signature, and nothing on this side
      * checks that one of them is set.
      */
-    public fun `sendMessage`(`channelId`: kotlin.Long?, `recipientId`: kotlin.Long?, `content`: kotlin.String, `parentId`: kotlin.Long?, `parentAuthor`: kotlin.String, `parentContent`: kotlin.String, `attachments`: List<AttachmentInfo>)
+    public fun `sendMessage`(`channelId`: kotlin.Long?, `recipientId`: kotlin.Long?, `content`: kotlin.String, `parentId`: kotlin.Long?, `parentAuthor`: kotlin.String?, `parentContent`: kotlin.String?, `attachments`: List<AttachmentInfo>)
     
-    public fun `sendMessageInner`(`channelId`: kotlin.Long?, `recipientId`: kotlin.Long?, `content`: kotlin.String, `parentId`: kotlin.Long?, `parentAuthor`: kotlin.String, `parentContent`: kotlin.String, `attachments`: List<AttachmentInfo>)
+    public fun `sendMessageInner`(`channelId`: kotlin.Long?, `recipientId`: kotlin.Long?, `content`: kotlin.String, `parentId`: kotlin.Long?, `parentAuthor`: kotlin.String?, `parentContent`: kotlin.String?, `attachments`: List<AttachmentInfo>)
     
     public fun `requestHistory`(`channelId`: kotlin.Long, `beforeId`: kotlin.Long?)
     

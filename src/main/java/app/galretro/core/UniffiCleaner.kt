@@ -3,7 +3,7 @@ package app.galretro.core
 // The cleaner interface for Object finalization code to run.
 //
 // The cleaner registers objects and returns cleanables.
-internal interface UniffiCleaner {
+interface UniffiCleaner {
     interface Cleanable {
         fun clean()
     }

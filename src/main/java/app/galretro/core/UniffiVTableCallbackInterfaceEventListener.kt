@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * the Rust vtable expects.
  */
 @Structure.FieldOrder("onEvent", "uniffiFree")
-open class UniffiVTableCallbackInterfaceEventListener(
+internal open class UniffiVTableCallbackInterfaceEventListener(
     @JvmField var onEvent: UniffiCallbackInterfaceEventListenerMethod0? = null,
     @JvmField var uniffiFree: UniffiCallbackInterfaceFree? = null,
 ) : Structure() {

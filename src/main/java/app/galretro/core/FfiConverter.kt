@@ -1,0 +1,50 @@
+package app.galretro.core
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/**
+ * Converts a Kotlin type to and from its FFI representation: lift/lower for values passed
+ * directly, read/write for values inside a RustBuffer.
+ *
+ * @suppress
+ */
+public interface FfiConverter<KotlinType, FfiType> {
+    fun lowerIntoRustBuffer(value: KotlinType): RustBuffer.ByValue {
+        val rbuf = RustBuffer.alloc(allocationSize(value))
+        try {
+            val bbuf = rbuf.data!!.getByteBuffer(0, rbuf.capacity).also {
+                it.order(ByteOrder.BIG_ENDIAN)
+            }
+            write(value, bbuf)
+            rbuf.writeField("len", bbuf.position().toLong())
+            return rbuf
+        } catch (e: Throwable) {
+            RustBuffer.free(rbuf)
+            throw e
+        }
+    }
+
+    fun liftFromRustBuffer(rbuf: RustBuffer.ByValue): KotlinType {
+        val byteBuf = rbuf.asByteBuffer()!!
+        try {
+            val item = read(byteBuf)
+            if (byteBuf.hasRemaining()) {
+                throw RuntimeException("junk remaining in buffer after lifting, something is very wrong!!")
+            }
+            return item
+        } finally {
+            RustBuffer.free(rbuf)
+        }
+    }
+
+    fun lift(value: FfiType): KotlinType
+
+    fun lower(value: KotlinType): FfiType
+
+    fun read(buf: ByteBuffer): KotlinType
+
+    fun allocationSize(value: KotlinType): ULong
+
+    fun write(value: KotlinType, buf: ByteBuffer)
+}
