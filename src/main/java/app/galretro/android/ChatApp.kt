@@ -89,7 +89,7 @@ fun ChatApp(
         is ChatTarget.Dm -> if (peer?.isOnline == true) "online" else "offline"
         null -> state.status
     }
-    val mentionNames = (state.users.map { it.name } + listOfNotNull(state.myDisplayName)).toSet()
+    val mentionNames = (state.users.map { it.name } + listOfNotNull(state.myDisplayName)).map { it.lowercase() }.toSet()
     // Candidates for the "@word" being typed at the end of the input, if any.
     val text = input.value
     val query = text.substringAfterLast('@', "").takeIf { '@' in text && ' ' !in it }

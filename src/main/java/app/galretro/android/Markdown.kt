@@ -80,7 +80,7 @@ fun parseInline(
         if (text.startsWith("http://", i) || text.startsWith("https://", i)) {
             val end = (i until text.length).firstOrNull { text[it].isWhitespace() } ?: text.length
             var trimmed = end
-            while (trimmed > i && text[trimmed - 1] in "") trimmed--
+            while (trimmed > i && text[trimmed - 1] in ".,;:!?)") trimmed--
             val url = text.substring(i, trimmed)
             pushStringAnnotation(URL_TAG, url)
             append(AnnotatedString(url, SpanStyle(color = linkColor, textDecoration = TextDecoration.Underline)))

@@ -6,8 +6,10 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -130,11 +133,13 @@ class ChatAppTest {
         waitFor { activity.state.users.first { it.id == peerId }.unreadCount == 1L }
         rule.onNode(hasText(peerName) and hasText("1") and hasClickAction()).assertExists()
 
-        peer.client.disconnect()
+        // The open members sheet moves the peer to the (long) offline section when it goes.
         rule.onNodeWithContentDescription("Members").performClick()
-        waitFor {
-            rule.onAllNodes(hasText(peerName) and hasContentDescription("offline")).fetchSemanticsNodes().isNotEmpty()
-        }
+        peer.client.disconnect()
+        waitFor { activity.state.users.none { it.id == peerId && it.isOnline } }
+        val dots = hasContentDescription("online") or hasContentDescription("offline")
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(dots))
+            .performScrollToNode(hasText(peerName) and hasContentDescription("offline"))
     }
 
     @Test
