@@ -165,4 +165,14 @@ class VoiceTest {
         assertTrue(appHears() < 100)
         rule.onNodeWithContentDescription("Unmute $peerName").assertExists()
     }
+
+    @Test fun voiceSensitivityGatesQuietSpeech() {
+        joinBoth()
+        // A quiet voice (RMS about 1400) stays under the default sensitivity's threshold.
+        mic.amp = 2000
+        assertTrue(peerHears() < 100)
+        rule.runOnUiThread { SetVadSensitivity(activity)(100) }
+        assertTrue(peerHears() > 1000)
+        assertEquals(100, SessionStore(activity).vadSensitivity)
+    }
 }
