@@ -366,20 +366,20 @@ method!(uniffi_gc_core_fn_method_gcclient_request_private_history(other_user_id:
     history(&c, PRIVATE_HISTORY, other_user_id, before_id)
 });
 
-method!(uniffi_gc_core_fn_method_gcclient_send_typing(channel_id: i64, is_typing: i8), |c| {
-    c.send(frame(TYPING, |w| {
-        w.i64(channel_id);
+fn typing(c: &GcClient, op: u8, id: i64, is_typing: i8) -> codec::Result<()> {
+    c.send(frame(op, |w| {
+        w.i64(id);
         w.bool(is_typing != 0);
     }));
     Ok(())
+}
+
+method!(uniffi_gc_core_fn_method_gcclient_send_typing(channel_id: i64, is_typing: i8), |c| {
+    typing(&c, TYPING, channel_id, is_typing)
 });
 
 method!(uniffi_gc_core_fn_method_gcclient_send_typing_dm(recipient_id: i64, is_typing: i8), |c| {
-    c.send(frame(TYPING_DM, |w| {
-        w.i64(recipient_id);
-        w.bool(is_typing != 0);
-    }));
-    Ok(())
+    typing(&c, TYPING_DM, recipient_id, is_typing)
 });
 
 method!(uniffi_gc_core_fn_method_gcclient_mark_read(channel_id: i64), |c| {
