@@ -102,6 +102,9 @@ fun EditMessageDialog(initial: String, onDismiss: () -> Unit, onConfirm: (String
             TextButton(onClick = EditMessageConfirm({ onConfirm(it); onDismiss() }, text)) { Text("Save") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        // Sized from the screen, not the platform's preferred dialog width (320dp): the text field's 280dp minimum plus
+        // the dialog's padding is wider than that, so the window would be measured at two widths and never settle.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
     )
 }
 

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.galretro.core.ChatMessage
 import app.galretro.core.CoreEvent
+import app.galretro.core.RichItem
 import java.io.ByteArrayInputStream
 import java.util.Base64
 import org.junit.After
@@ -44,9 +45,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Jobs 6-9 through MainActivity against the stand-in, with a second user (the peer) in "general" (id 1). */
+/** Jobs 6-9 through MainActivity against the stand-in, with a second user (the peer) in "general" (id 1), at a phone's size. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h640dp")
 class MessagesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val peer = TestPeer()
@@ -124,6 +127,11 @@ class MessagesTest {
         type("hi @${peerName.dropLast(1)}")
         rule.onNodeWithText("@$peerName").performClick()
         rule.onNode(hasSetTextAction()).assert(hasText("hi @$peerName "))
+        type("for the **notes**")  // typed after the pick, so at the end of the inserted name
+        rule.onNodeWithContentDescription("Send").performClick()
+        val sent = peer.await<CoreEvent.Chat> { it.message.content.startsWith("hi @") }.message
+        assertEquals("hi @$peerName for the **notes**", sent.content)
+        assertTrue(sent.rich.any { it is RichItem.Mention && it.username == peerName })
 
         val raw = "**b$tag** and `c$tag`"
         fromPeer(raw)
