@@ -230,6 +230,7 @@ class AppState {
         voiceChannelId = null
         voiceParticipants = emptyList()
         speaking = emptySet()
+        selfTransmitting = false
         selfMuted = false
         selfDeafened = false
         target = null

@@ -218,6 +218,8 @@ class MainActivity : ComponentActivity() {
     }
 
     fun selectTarget(target: ChatTarget) {
+        // Typing ends in the conversation being left, so the next keystroke starts it in the new one.
+        typingChanged(false)
         state.target = target
         state.typingAuthors.clear()   // the previous convo's indicator is stale
         when (target) {
@@ -426,6 +428,8 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         // Clearing the callback stops events being posted to a destroyed activity.
         if (Core.onEvent != null) Core.onEvent = null
+        // A queued retry would hold this activity and reconnect a session nobody handles.
+        mainHandler.removeCallbacks(reconnectRunnable)
         super.onDestroy()
     }
 }
