@@ -4,5 +4,5 @@ object LoginScreenNoOpFields : (String, String, String, String) -> Unit {
     /**
      * Takes four text values and discards them, so nothing is stored.
      */
-    override fun invoke(_a: String, _b: String, _c: String, _d: String) {}
+    override fun invoke(server: String, user: String, password: String, displayName: String) {}
 }

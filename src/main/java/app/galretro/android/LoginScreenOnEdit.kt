@@ -4,5 +4,5 @@ object LoginScreenOnEdit : (ServerProfile) -> Unit {
     /**
      * Ignores the profile, so editing a server does nothing here.
      */
-    override fun invoke(_p: ServerProfile) {}
+    override fun invoke(profile: ServerProfile) {}
 }

@@ -4,5 +4,5 @@ object LoginScreenOnSelect : (ServerProfile) -> Unit {
     /**
      * Ignores the chosen profile, so selecting a server does nothing here.
      */
-    override fun invoke(_p: ServerProfile) {}
+    override fun invoke(profile: ServerProfile) {}
 }
