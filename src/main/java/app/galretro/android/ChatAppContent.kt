@@ -36,10 +36,10 @@ class ChatAppContent(
     private val title: String,
     private val onAttach: () -> Unit,
     private val onSend: (String) -> Unit,
-    private val actionsForDelegate: MutableState<ChatMessage?>,
-    private val viewingImageDelegate: MutableState<String?>,
-    private val profileUserDelegate: MutableState<UserInfo?>,
-    private val inputDelegate: MutableState<String>,
+    private val actionsFor: MutableState<ChatMessage?>,
+    private val viewingImage: MutableState<String?>,
+    private val profileUser: MutableState<UserInfo?>,
+    private val input: MutableState<String>,
 ) {
     /**
      * Draws the Scaffold body top to bottom. The inner padding goes on the column so content stays
@@ -101,11 +101,11 @@ class ChatAppContent(
                     } else {
                         // Remembered so they aren't re-allocated on
                         // every recomposition.
-                        val onLongPressMsg = remember { { m: ChatMessage -> actionsForDelegate.setActionsFor(m) } }
-                        val onOpenImage = remember { { src: String -> viewingImageDelegate.setViewingImage(src) } }
+                        val onLongPressMsg = remember { { m: ChatMessage -> actionsFor.setActionsFor(m) } }
+                        val onOpenImage = remember { { src: String -> viewingImage.setViewingImage(src) } }
                         // Not remembered, so a new instance is made on every recomposition. It is
                         // bound to the current state.
-                        val onProfileClick = { m: ChatMessage -> state.showProfile(profileUserDelegate, m) }
+                        val onProfileClick = { m: ChatMessage -> state.showProfile(profileUser, m) }
                         MessagePane(
                             state = state,
                             target = target,
@@ -132,21 +132,21 @@ class ChatAppContent(
                         // @mention autocomplete.
                         if (mentionCandidates.isNotEmpty()) {
                             // Remembered without keys, so the handler stays bound to the
-                            // inputDelegate seen on first composition.
+                            // input state seen on first composition.
                             MentionSuggestions(
                                 candidates = mentionCandidates,
-                                onPick = remember { InsertMention(inputDelegate) }
+                                onPick = remember { InsertMention(input) }
                             )
                         }
-                        // Reading inputDelegate.value here makes this composable recompose on
+                        // Reading input.value here makes this composable recompose on
                         // every text change.
                         ChatInputBar(
-                            input = inputDelegate.value,
-                            onInputChange = remember(onTyping) { inputDelegate.onInputChange(onTyping) },
+                            input = input.value,
+                            onInputChange = remember(onTyping) { input.onInputChange(onTyping) },
                             placeholder = "Message $title",
                             uploading = state.uploading,
                             onAttach = onAttach,
-                            onSend = remember(onSend) { inputDelegate.sendAndClear(onSend) },
+                            onSend = remember(onSend) { input.sendAndClear(onSend) },
                         )
                     }
                 }
