@@ -420,7 +420,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             MaterialTheme(colorScheme = gcDarkColorScheme) {
-                OnCreateContent(this).Content()
+                AppContent(this).Content()
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
  * Adapts MainActivity to Compose: every callback passed below reads or calls the activity
  * directly, so the UI holds no state of its own.
  */
-class OnCreateContent(private val activity: MainActivity) {
+class AppContent(private val activity: MainActivity) {
 
     @Composable
     fun Content() {
