@@ -169,7 +169,7 @@ fun ChatAppTitle(title: String, subtitle: String) {
     Column {
         Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
         Text(
-            subtitle, style = MaterialTheme.typography.bodySmall, color = GcColors.textSecondary,
+            subtitle, style = MaterialTheme.typography.bodySmall, color = GcColors.TextSecondary,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
         )
     }

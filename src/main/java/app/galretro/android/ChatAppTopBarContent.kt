@@ -42,6 +42,6 @@ fun ChatAppTopBarContent(
                 Icon(Icons.Rounded.Group, "Members")
             }
         },
-        colors = TopAppBarDefaults.topAppBarColors(containerColor = GcColors.surface)
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = GcColors.Surface)
     )
 }

@@ -48,7 +48,7 @@ fun MembersSheet(state: AppState, loader: ImageLoader, onDismiss: () -> Unit, on
 @Composable
 fun MemberSectionHeader(text: String) {
     Text(
-        text, style = MaterialTheme.typography.labelSmall, color = GcColors.textSecondary,
+        text, style = MaterialTheme.typography.labelSmall, color = GcColors.TextSecondary,
         modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
     )
 }
@@ -69,7 +69,7 @@ fun MemberRow(info: UserInfo, loader: ImageLoader, onUserTap: (UserInfo) -> Unit
 @Composable
 private fun OnlineDot(online: Boolean) {
     Box(
-        Modifier.size(10.dp).background(if (online) Color(0xFF43B581) else GcColors.textSecondary, CircleShape)
+        Modifier.size(10.dp).background(if (online) Color(0xFF43B581) else GcColors.TextSecondary, CircleShape)
             .semantics { contentDescription = if (online) "online" else "offline" },
     )
 }

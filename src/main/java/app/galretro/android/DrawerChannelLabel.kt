@@ -28,9 +28,9 @@ class DrawerChannelLabel(
                 Text(
                     text = "# ${channel.name}",
                     color = if (unread) {
-                        GcColors.textPrimary
+                        GcColors.TextPrimary
                     } else {
-                        GcColors.textSecondary
+                        GcColors.TextSecondary
                     },
                     fontWeight = if (unread) {
                         FontWeight.Bold

@@ -11,13 +11,13 @@ object GcColors {
      * Colors are ARGB; the leading FF makes each one fully opaque.
      */
     val Background = Color(0xFF14141A)
-    val surface = Color(0xFF1F1F26)
+    val Surface = Color(0xFF1F1F26)
     val SurfaceHigh = Color(0xFF292933)
     val Accent = Color(0xFF6699E6)
     val AccentSoft = Color(0xFF80B3F2)
     val Danger = Color(0xFFB5626E)
-    val textPrimary = Color(0xFFE8E8EE)
-    val textSecondary = Color(0xFF9A9AA6)
+    val TextPrimary = Color(0xFFE8E8EE)
+    val TextSecondary = Color(0xFF9A9AA6)
     val CodeBg = Color(0xFF1A1A22)
 }
 
@@ -25,11 +25,11 @@ val gcDarkColorScheme = darkColorScheme(
     primary = GcColors.Accent,
     secondary = GcColors.AccentSoft,
     background = GcColors.Background,
-    surface = GcColors.surface,
+    surface = GcColors.Surface,
     surfaceVariant = GcColors.SurfaceHigh,
-    onBackground = GcColors.textPrimary,
-    onSurface = GcColors.textPrimary,
-    onSurfaceVariant = GcColors.textSecondary,
+    onBackground = GcColors.TextPrimary,
+    onSurface = GcColors.TextPrimary,
+    onSurfaceVariant = GcColors.TextSecondary,
     error = GcColors.Danger,
 )
 

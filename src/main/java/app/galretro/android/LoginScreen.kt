@@ -111,7 +111,7 @@ fun LoginScreen(
         TextButton(onClick = { registerMode = !registerMode }) {
             Text(if (registerMode) "I have an account" else "Create an account")
         }
-        Text(status, color = GcColors.textSecondary)
+        Text(status, color = GcColors.TextSecondary)
 
         if (serverList.isNotEmpty()) {
             Text("Saved servers", Modifier.fillMaxWidth(), style = MaterialTheme.typography.titleSmall)
@@ -130,8 +130,8 @@ fun LoginScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f)) {
-                    Text(profile.server, color = GcColors.textPrimary)
-                    Text(profile.username, color = GcColors.textSecondary)
+                    Text(profile.server, color = GcColors.TextPrimary)
+                    Text(profile.username, color = GcColors.TextSecondary)
                 }
                 if (profile.token != null) {
                     TextButton(onClick = { onQuickConnect(profile) }) { Text("Quick connect") }

@@ -72,24 +72,24 @@ fun MessageItem(
             if (!groupWithPrev) Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     m.author, fontWeight = FontWeight.Bold,
-                    color = parseHexColor(m.accentColor) ?: GcColors.textPrimary,
+                    color = parseHexColor(m.accentColor) ?: GcColors.TextPrimary,
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
                     SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(m.createdAtMs)),
-                    style = MaterialTheme.typography.labelSmall, color = GcColors.textSecondary,
+                    style = MaterialTheme.typography.labelSmall, color = GcColors.TextSecondary,
                 )
             }
             if (m.parentId != null) {
                 Text(
                     "↪ ${m.parentAuthor ?: ""}: ${m.parentContent ?: ""}",
-                    style = MaterialTheme.typography.labelMedium, color = GcColors.textSecondary,
+                    style = MaterialTheme.typography.labelMedium, color = GcColors.TextSecondary,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             }
             if (m.content.isNotBlank()) MessageContent(m.content, mentionNames, onOpenUrl) { onLongPress(m) }
             if (m.isEdited) {
-                Text("(edited)", style = MaterialTheme.typography.labelSmall, color = GcColors.textSecondary)
+                Text("(edited)", style = MaterialTheme.typography.labelSmall, color = GcColors.TextSecondary)
             }
             for (a in m.attachments) {
                 if (a.fileType.startsWith("image/")) {
@@ -193,7 +193,7 @@ private fun RichItemView(
                 .clickable { onOpenUrl(item.url) }
                 .padding(8.dp),
         ) {
-            item.siteName?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = GcColors.textSecondary) }
+            item.siteName?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = GcColors.TextSecondary) }
             item.title?.let { Text(it, fontWeight = FontWeight.Bold, color = GcColors.AccentSoft) }
             Text(item.url, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }

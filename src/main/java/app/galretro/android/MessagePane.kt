@@ -51,7 +51,7 @@ fun DaySeparator(label: String) {
     Text(
         label,
         style = MaterialTheme.typography.labelMedium,
-        color = GcColors.textSecondary,
+        color = GcColors.TextSecondary,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
     )

@@ -88,7 +88,7 @@ fun VoiceBar(
                     }
                     Text(
                         p.name, modifier = Modifier.padding(horizontal = 6.dp).weight(1f),
-                        color = if (isSpeaking) GcColors.Accent else GcColors.textPrimary,
+                        color = if (isSpeaking) GcColors.Accent else GcColors.TextPrimary,
                     )
                     if (p.isMuted) Icon(Icons.Rounded.MicOff, "${p.name} muted", Modifier.size(16.dp))
                     if (p.isDeafened) Icon(Icons.Rounded.HeadsetOff, "${p.name} deafened", Modifier.size(16.dp))
