@@ -28,8 +28,8 @@ fun parseMarkdown(
     source: String,
     codeBg: Color,
     mentionNames: Set<String> = emptySet(),
-    mentionColor: Color = Color(0xFF6699E6),
-    linkColor: Color = Color(0xFF80B3F2),
+    mentionColor: Color = GcColors.Accent,
+    linkColor: Color = GcColors.AccentSoft,
 ): List<MdSegment> {
     val segments = mutableListOf<MdSegment>()
     var rest = source
@@ -65,8 +65,8 @@ fun parseInline(
     text: String,
     codeBg: Color,
     mentionNames: Set<String> = emptySet(),
-    mentionColor: Color = Color(0xFF6699E6),
-    linkColor: Color = Color(0xFF80B3F2),
+    mentionColor: Color = GcColors.Accent,
+    linkColor: Color = GcColors.AccentSoft,
 ): AnnotatedString = buildAnnotatedString {
     val markers = listOf(
         Marker("**", SpanStyle(fontWeight = FontWeight.Bold)),

@@ -21,11 +21,11 @@ internal open class UniffiRustCallStatus : Structure() {
      * Codes are 0 for success, 1 for error with error_buf filled, and 2 for panic. Any other code
      * matches none of these checks.
      */
-    fun isSuccess(): Boolean = code == 0.toByte()
+    fun isSuccess(): Boolean = code == UNIFFI_CALL_SUCCESS
 
-    fun isError(): Boolean = code == 1.toByte()
+    fun isError(): Boolean = code == UNIFFI_CALL_ERROR
 
-    fun isPanic(): Boolean = code == 2.toByte()
+    fun isPanic(): Boolean = code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     companion object {
         // errorBuf is stored by reference, not copied.

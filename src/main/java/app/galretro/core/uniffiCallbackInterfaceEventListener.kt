@@ -23,7 +23,7 @@ object uniffiCallbackInterfaceEventListener {
                 writeReturn(makeCall())
             } catch (e: Exception) {
                 // Report the exception to the Rust side as an unexpected error
-                uniffiCallStatus.code = 2
+                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
                 uniffiCallStatus.error_buf = FfiConverterString.lower(e.toString())
             }
         }
