@@ -6,18 +6,17 @@ import androidx.compose.ui.text.TextLayoutResult
 
 class LinkClickHandler(
     private val layout: MutableState<TextLayoutResult?>,
-    private val seg: MdSegment,
+    private val seg: MdSegment.Text,
     private val onOpenUrl: (String) -> Unit,
 ) : (Offset) -> Unit {
     /**
-     * Taps before the first text layout are ignored. seg must be MdSegment.Text or the cast
-     * throws.
+     * Taps before the first text layout are ignored.
      */
     override fun invoke(offset: Offset) {
         val result = layout.value ?: return
         val pos = result.getOffsetForPosition(offset)
-        (seg as MdSegment.Text).text
-            .getStringAnnotations("url", pos, pos)
+        seg.text
+            .getStringAnnotations(URL_TAG, pos, pos)
             .firstOrNull()
             ?.let { onOpenUrl(it.item) }
     }
