@@ -8,7 +8,7 @@ import app.galretro.core.ChannelInfo
 class DrawerChannelJoin(
     private val onJoinVoice: (Long) -> Unit,
     private val channel: ChannelInfo,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The channel is fixed at construction; only its id is passed.
         onJoinVoice(channel.id)

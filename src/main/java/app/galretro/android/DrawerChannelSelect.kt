@@ -8,7 +8,7 @@ import app.galretro.core.ChannelInfo
 class DrawerChannelSelect(
     private val onSelect: (ChatTarget) -> Unit,
     private val channel: ChannelInfo,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The channel is fixed at construction; only its id reaches onSelect.
         onSelect(ChatTarget.Channel(channel.id))

@@ -4,7 +4,7 @@ import com.sun.jna.internal.Cleaner
 
 // UniffiCleaner backed by JNA's own cleaner, for runtimes without java.lang.ref.Cleaner.
 internal class UniffiJnaCleaner : UniffiCleaner {
-    private val cleaner = com.sun.jna.internal.Cleaner.getCleaner()
+    private val cleaner = Cleaner.getCleaner()
 
     override fun register(
         value: Any,
