@@ -19,13 +19,8 @@ object uniffiCallbackInterfaceEventListener {
             }
             // onEvent returns Unit, so nothing is written to uniffiOutReturn.
             val writeReturn = { _: Unit -> Unit }
-            try {
-                writeReturn(makeCall())
-            } catch (e: Exception) {
-                // Report the exception to the Rust side as an unexpected error
-                uniffiCallStatus.code = UNIFFI_CALL_UNEXPECTED_ERROR
-                uniffiCallStatus.error_buf = FfiConverterString.lower(e.toString())
-            }
+            // An exception is reported to the Rust side as an unexpected error.
+            uniffiTraitInterfaceCall(uniffiCallStatus, makeCall, writeReturn)
         }
     }
 
